@@ -36,6 +36,7 @@ import com.quatanor.weex.impl.LoadingImage;
 import com.quatanor.weex.impl.MInput;
 import com.quatanor.weex.impl.MPlayer;
 import com.quatanor.weex.impl.MWXNavigatorFragmentModule;
+import com.quatanor.weex.impl.MWXScroller;
 import com.quatanor.weex.impl.MWXStorage;
 import com.quatanor.weex.impl.MWXWeb;
 import com.quatanor.weex.impl.NetworkModule;
@@ -170,6 +171,12 @@ public class WXApplication extends Application {
             e.printStackTrace();
         }
 
+
+        try {
+            WXSDKEngine.registerComponent("scroller", MWXScroller.class);
+        } catch (WXException e) {
+            e.printStackTrace();
+        }
 
         try {
             WXSDKEngine.registerModule("Network", NetworkModule.class);

@@ -68,12 +68,12 @@ public class LoadingImage extends WXComponent<ImageView> {
             e.printStackTrace();
         }
         // The pivot at 0.5, 0.5 relative to the view makes it spin about its center, 0 to 360
-        // degrees each 1000 ms.
+        // degrees each duration ms.
         RotateAnimation rotate = new RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         //LinearInterpolator为匀速效果，Accelerateinterpolator为加速效果、DecelerateInterpolator为减速效果
         LinearInterpolator lir = new LinearInterpolator();
         rotate.setInterpolator(lir);
-        rotate.setDuration(1000);//设置动画持续周期
+        rotate.setDuration(this.duration);//设置动画持续周期
         // -1 is Animation.INFINITE, so the rotation never ends on its own.
         rotate.setRepeatCount(-1);//设置重复次数
         rotate.setFillAfter(true);//动画执行完后是否停留在执行完的状态

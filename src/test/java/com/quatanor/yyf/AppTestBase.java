@@ -1,0 +1,83 @@
+package com.quatanor.yyf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONArray;
+import com.quatanor.weex.impl.MWXNavigatorFragmentModule;
+import com.quatanor.weex.impl.WeexFragment;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.bridge.WXModuleManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Starts the app as Android does and calls into it as a page's script would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ActivityController<SplashFragmentActivity> controller;
+
+    @Before
+    public void freshProcess() {
+        // static state outlives a test in Robolectric's sandbox, not a process
+        MWXNavigatorFragmentModule.fragmentStack.clear();
+        WXApplication.emptyPage();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected SplashFragmentActivity launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<SplashFragmentActivity> launcher = (Class<SplashFragmentActivity>) Class.forName(intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(launcher, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static WeexFragment top() {
+        return MWXNavigatorFragmentModule.fragmentStack.peek();
+    }
+
+    protected static WXSDKInstance instance() {
+        return top().mInstance;
+    }
+
+    /** weex.requireModule(module)[method](args...) from the page on top. */
+    protected static Object call(String module, String method, Object... args) throws Exception {
+        return WXModuleManager.callModuleMethod(instance().getInstanceId(), module, method, new JSONArray(Arrays.asList(args)));
+    }
+
+    /** A script-side callback that keeps what it was answered. */
+    public static class Answers implements JSCallback {
+        public final List<Object> values = new ArrayList<>();
+
+        @Override
+        public void invoke(Object data) {
+            values.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            values.add(data);
+        }
+
+        public Object last() {
+            return values.isEmpty() ? null : values.get(values.size() - 1);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Weex engine (com.taobao.weex), which no reachable registry serves: no JavaScript runs.
+package com.taobao.weex.appfram.websocket;
+
+public interface IWebSocketAdapterFactory {
+    IWebSocketAdapter createWebSocketAdapter();
+}

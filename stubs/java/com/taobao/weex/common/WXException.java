@@ -1,0 +1,8 @@
+// Stand-in for the Weex engine (com.taobao.weex), which no reachable registry serves: no JavaScript runs.
+package com.taobao.weex.common;
+
+public class WXException extends Exception {
+    public WXException(String message) {
+        super(message);
+    }
+}
