@@ -9,8 +9,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.quatanor.weex.impl.MWXNavigatorFragmentModule;
 import com.quatanor.weex.impl.WeexFragment;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.appfram.storage.IWXStorageAdapter;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXModuleManager;
+import com.taobao.weex.ui.WXComponentFactory;
+import com.taobao.weex.ui.action.BasicComponentData;
+import com.taobao.weex.ui.component.WXComponent;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Starts the app as Android does and calls into it as a page's script would. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +68,27 @@ public abstract class AppTestBase {
         return WXModuleManager.callModuleMethod(instance().getInstanceId(), module, method, new JSONArray(Arrays.asList(args)));
     }
 
+    /** navigatorAndroid.push({url}) from the page on top, run through. */
+    protected static Answers push(String url) throws Exception {
+        Answers answers = new Answers();
+        call("navigatorAndroid", "push", "{\"url\":\"" + url + "\"}", answers);
+        idle();
+        return answers;
+    }
+
+    /** An element of the registered type in the page on top, with its attributes set. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends WXComponent> T component(String type, Object... props) throws Exception {
+        WXComponent c = WXComponentFactory.newInstance(instance(), instance().getRootComponent(),
+                new BasicComponentData(type + System.nanoTime(), type, "_root"));
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < props.length; i += 2) map.put((String) props[i], props[i + 1]);
+        c.updateProperties(map);
+        return (T) c;
+    }
+
     /** A script-side callback that keeps what it was answered. */
-    public static class Answers implements JSCallback {
+    public static class Answers implements JSCallback, IWXStorageAdapter.OnResultReceivedListener {
         public final List<Object> values = new ArrayList<>();
 
         @Override
@@ -74,6 +99,15 @@ public abstract class AppTestBase {
         @Override
         public void invokeAndKeepAlive(Object data) {
             values.add(data);
+        }
+
+        @Override
+        public void onReceived(Map<String, Object> data) {
+            values.add(data);
+        }
+
+        public Map<?, ?> map() {
+            return (Map<?, ?>) last();
         }
 
         public Object last() {
