@@ -55,6 +55,17 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits, running the main thread's tasks, until the condition holds or the time is out. */
+    protected static boolean eventually(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idle();
+            if (condition.call()) return true;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
     protected static WeexFragment top() {
         return MWXNavigatorFragmentModule.fragmentStack.peek();
     }
