@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.quatanor.weex.impl.MService;
 import com.quatanor.weex.impl.MWXStorage;
 import com.quatanor.weex.impl.WeexFragment;
 import com.taobao.weex.WXSDKEngine;
@@ -30,6 +31,7 @@ public class StartTest extends AppTestBase {
         assertTrue(page.homePage);
         assertTrue(page.isVisible());
         assertSame(activity, WXApplication.getMainActivity());
+        assertEquals(MService.class.getName(), org.robolectric.Shadows.shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         System.out.println("[screen] activity: " + activity.getClass().getName());
         System.out.println("[screen] page on top: " + page.getClass().getSimpleName() + " in fragment_container, visible=" + page.isVisible());

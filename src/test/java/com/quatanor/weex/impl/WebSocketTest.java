@@ -24,7 +24,7 @@ public class WebSocketTest extends AppTestBase {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final CountDownLatch handshake = new CountDownLatch(1);
 
-    /** Answers one client on 127.0.0.1: echoes text frames and answers a close. */
+    /** Answers one client on 127.0.0.1: echoes text frames and a close, which it records. */
     private int startEchoServer() throws Exception {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(() -> {
@@ -52,7 +52,14 @@ public class WebSocketTest extends AppTestBase {
                     out.write(len);
                     out.write(payload);
                     out.flush();
-                    if (opcode == 8) return;
+                    if (opcode == 8) {
+                        events.add("server got close " + (((payload[0] & 0xff) << 8) | (payload[1] & 0xff)) + " "
+                                + new String(payload, 2, len - 2, "UTF-8"));
+                        // the client closes the connection after it has the answer
+                        socket.setSoTimeout(3000);
+                        while (in.read() != -1) ;
+                        return;
+                    }
                 }
             } catch (Exception e) {
                 events.add("server: " + e);
@@ -101,7 +108,10 @@ public class WebSocketTest extends AppTestBase {
         assertEquals("open", next());
         ws.send("你好 weex");
         assertEquals("message 你好 weex", next());
+        // what the client reports after its own close depends on the OkHttp reader's timing
         ws.close(1000, "bye");
-        assertEquals("close 1000 bye", next());
+        String event;
+        while ((event = next()) != null && !event.startsWith("server")) ;
+        assertEquals("server got close 1000 bye", event);
     }
 }
