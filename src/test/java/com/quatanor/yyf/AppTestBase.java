@@ -66,6 +66,15 @@ public abstract class AppTestBase {
         return false;
     }
 
+    /** The classes of the services started since the last call. */
+    protected static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null) names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
     protected static WeexFragment top() {
         return MWXNavigatorFragmentModule.fragmentStack.peek();
     }

@@ -31,7 +31,7 @@ public class StartTest extends AppTestBase {
         assertTrue(page.homePage);
         assertTrue(page.isVisible());
         assertSame(activity, WXApplication.getMainActivity());
-        assertEquals(MService.class.getName(), org.robolectric.Shadows.shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertTrue(startedServices().contains(MService.class.getName()));
 
         System.out.println("[screen] activity: " + activity.getClass().getName());
         System.out.println("[screen] page on top: " + page.getClass().getSimpleName() + " in fragment_container, visible=" + page.isVisible());

@@ -56,14 +56,6 @@ public class ModulesTest extends AppTestBase {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
-    private java.util.List<String> startedServices() {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null) names.add(i.getComponent().getClassName());
-        }
-        return names;
-    }
-
     @Test
     public void configDialsTelOnlyAndCopiesToClipboard() throws Exception {
         call("Config", "open", "mailto:a@b.c");
