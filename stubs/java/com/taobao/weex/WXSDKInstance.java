@@ -31,7 +31,6 @@ public class WXSDKInstance {
     private final Context context;
     private final String instanceId = String.valueOf(ids.incrementAndGet());
     private IWXRenderListener renderListener;
-    private String bundleUrl;
     private WXVContainer rootComponent;
     private final Map<String, WXModule> modules = new ConcurrentHashMap<>();
     private final Map<String, List<JSCallback>> eventListeners = new ConcurrentHashMap<>();
@@ -53,10 +52,6 @@ public class WXSDKInstance {
         return instanceId;
     }
 
-    public String getBundleUrl() {
-        return bundleUrl;
-    }
-
     public WXVContainer getRootComponent() {
         return rootComponent;
     }
@@ -66,7 +61,6 @@ public class WXSDKInstance {
     }
 
     public void renderByUrl(String pageName, String url, Map<String, Object> options, String jsonInitData, WXRenderStrategy flag) {
-        bundleUrl = url;
         rootComponent = new WXVContainer(this, null, new BasicComponentData("_root", "div", null));
         rootComponent.createView();
         if (renderListener != null) {
@@ -126,7 +120,7 @@ public class WXSDKInstance {
         for (WXModule module : modules.values()) {
             module.onActivityResult(requestCode, resultCode, data);
         }
-        for (WXComponent component : allComponents(rootComponent, new ArrayList<WXComponent>())) {
+        for (WXComponent component : components()) {
             component.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -138,24 +132,22 @@ public class WXSDKInstance {
     }
 
     public void onActivityResume() {
-        for (WXComponent component : allComponents(rootComponent, new ArrayList<WXComponent>())) {
+        for (WXComponent component : components()) {
             component.onActivityResume();
         }
     }
 
-    public boolean onBackPressed() {
-        for (WXComponent component : allComponents(rootComponent, new ArrayList<WXComponent>())) {
-            if (component.onActivityBack()) return true;
-        }
-        return false;
-    }
-
     public void onActivityDestroy() {
-        for (WXComponent component : allComponents(rootComponent, new ArrayList<WXComponent>())) {
+        for (WXComponent component : components()) {
             component.destroy();
         }
         modules.clear();
         instances.remove(instanceId);
+    }
+
+    /** The page's components, the root first. */
+    private List<WXComponent> components() {
+        return allComponents(rootComponent, new ArrayList<WXComponent>());
     }
 
     private static List<WXComponent> allComponents(WXComponent component, List<WXComponent> out) {

@@ -2,5 +2,5 @@
 package com.taobao.weex.common;
 
 public enum WXRenderStrategy {
-    APPEND_ASYNC, APPEND_ONCE
+    APPEND_ASYNC
 }

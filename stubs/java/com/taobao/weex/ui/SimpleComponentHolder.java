@@ -20,10 +20,6 @@ public class SimpleComponentHolder {
         this.creator = creator;
     }
 
-    public Class<? extends WXComponent> getComponentClass() {
-        return clazz;
-    }
-
     public WXComponent createInstance(WXSDKInstance instance, WXVContainer parent, BasicComponentData data)
             throws ReflectiveOperationException {
         return creator.createInstance(clazz, instance, parent, data);

@@ -16,13 +16,11 @@ import java.util.Map;
 /** One element of a page, shown by its host view. */
 public abstract class WXComponent<T extends View> {
     private final WXSDKInstance instance;
-    private final WXVContainer parent;
     private final BasicComponentData data;
     private T hostView;
 
     public WXComponent(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
         this.instance = instance;
-        this.parent = parent;
         this.data = basicComponentData;
     }
 
@@ -46,10 +44,6 @@ public abstract class WXComponent<T extends View> {
 
     public WXSDKInstance getInstance() {
         return instance;
-    }
-
-    public WXVContainer getParent() {
-        return parent;
     }
 
     public String getRef() {
