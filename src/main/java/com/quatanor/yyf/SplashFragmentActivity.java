@@ -66,8 +66,8 @@ public class SplashFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * Pops the top page, then the tmpPage pages under it, and shows the page now on top. The
-     * bottom page always stays.
+     * Pops the top page, then the tmpPage pages under it, and shows the page now on top, adding it
+     * back when a later push of its URL removed it. The bottom page always stays.
      */
     public static void backToPrevious(boolean animated) {
         Stack<WeexFragment> stack = MWXNavigatorFragmentModule.fragmentStack;
@@ -92,7 +92,12 @@ public class SplashFragmentActivity extends FragmentActivity {
                 transaction.remove(f);
             }
         }
-        transaction.show(stack.peek());
+        WeexFragment top = stack.peek();
+        if (!top.isAdded()) {
+            // 之后再次打开同一页面时它已被移除，重新加入
+            transaction.add(R.id.fragment_container, top, top.getUrl());
+        }
+        transaction.show(top);
         transaction.commitAllowingStateLoss();
         System.out.println("-------backToPrevious:" + stack.peek().getUrl());
     }

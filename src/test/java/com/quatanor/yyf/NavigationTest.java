@@ -116,6 +116,23 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
+    public void popBackOntoPageThatALaterPushOfItsUrlRemovedShowsIt() throws Exception {
+        SplashFragmentActivity activity = launch();
+        push(DETAIL);
+        WeexFragment detail = top();
+        push("http://forum.example.org/t/55.js");
+        push(DETAIL);
+        assertFalse(detail.isAdded());
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
+        assertSame(detail, top());
+        assertSame(detail, activity.getSupportFragmentManager().findFragmentByTag(DETAIL));
+        assertTrue(detail.isVisible());
+    }
+
+    @Test
     public void backLeavesVideoFullscreenFirstThenPops() throws Exception {
         SplashFragmentActivity activity = launch();
         push(VIDEO);
