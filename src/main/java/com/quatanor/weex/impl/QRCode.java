@@ -4,12 +4,15 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.action.BasicComponentData;
 import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXComponentProp;
 import com.taobao.weex.ui.component.WXVContainer;
+
+import java.util.Collections;
 
 /**
  * "QRCode" component: shows the QR code of its value.
@@ -35,7 +38,8 @@ public class QRCode extends WXComponent<ImageView> {
             return;
         }
         try {
-            getHostView().setImageBitmap(new BarcodeEncoder().encodeBitmap(value, BarcodeFormat.QR_CODE, SIZE, SIZE));
+            getHostView().setImageBitmap(new BarcodeEncoder().encodeBitmap(value, BarcodeFormat.QR_CODE, SIZE, SIZE,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8")));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -166,11 +166,11 @@ public class ComponentsTest extends AppTestBase {
 
     @Test
     public void qrCodeShowsTheCodeOfItsValue() throws Exception {
-        QRCode qr = component("QRCode", "value", "https://yyf.example/u/42");
+        QRCode qr = component("QRCode", "value", "扫码入群：健康小组 第3期");
         Bitmap bmp = ((BitmapDrawable) qr.getHostView().getDrawable()).getBitmap();
         int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels)));
-        assertEquals("https://yyf.example/u/42", new QRCodeReader().decode(binary).getText());
+        assertEquals("扫码入群：健康小组 第3期", new QRCodeReader().decode(binary).getText());
     }
 }

@@ -3,6 +3,7 @@ package com.quatanor.weex.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ public class ScreensTest extends AppTestBase {
         MPlayerFullScreenActivity activity = fullscreen();
         GSYBaseVideoPlayer player = playerOf(activity);
         assertTrue(GSYVideoManager.isFullState(activity));
+        assertSame(activity.findViewById(android.R.id.content), player.getParent());
         assertTrue(player.isPlaying());
         assertEquals("http://127.0.0.1/v.mp4", player.getUrl());
         player.setProgressAndTime(10, 10, 42_000, 420_000);

@@ -1,6 +1,7 @@
 // Stand-in for GSYVideoPlayer (com.shuyu.gsyvideoplayer), a video player that no reachable registry serves: no video decodes here.
 package com.shuyu.gsyvideoplayer.video.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -147,7 +148,11 @@ public class GSYBaseVideoPlayer extends FrameLayout {
         playing = false;
     }
 
+    /** A player in no view yet is put over the activity's content; one already on a page stays. */
     public GSYBaseVideoPlayer startWindowFullscreen(Context context, boolean actionBar, boolean statusBar) {
+        if (getParent() == null && context instanceof Activity) {
+            ((Activity) context).addContentView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
         GSYVideoManager.setCurrentPlayer(this);
         fullscreen = true;
         if (videoAllCallBack != null) videoAllCallBack.onEnterFullscreen(url);
