@@ -36,6 +36,7 @@ import com.quatanor.weex.impl.LoadingImage;
 import com.quatanor.weex.impl.MInput;
 import com.quatanor.weex.impl.MPlayer;
 import com.quatanor.weex.impl.MWXNavigatorFragmentModule;
+import com.quatanor.weex.impl.MWXNavigatorModule;
 import com.quatanor.weex.impl.MWXScroller;
 import com.quatanor.weex.impl.MWXStorage;
 import com.quatanor.weex.impl.MWXWeb;
@@ -161,6 +162,12 @@ public class WXApplication extends Application {
 
         try {
             WXSDKEngine.registerModule("navigatorAndroid", MWXNavigatorFragmentModule.class);
+        } catch (WXException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            WXSDKEngine.registerModule("navigator", MWXNavigatorModule.class);
         } catch (WXException e) {
             e.printStackTrace();
         }
@@ -388,6 +395,7 @@ public class WXApplication extends Application {
     private void initPages() {
         InputStream inputStream = getResources().openRawResource(R.raw.pages);
         MWXNavigatorFragmentModule.initPagesXml(inputStream);
+        MWXNavigatorModule.initPagesXml(getResources().openRawResource(R.raw.pages));
     }
 
     /**

@@ -85,7 +85,12 @@ public abstract class AppTestBase {
 
     /** weex.requireModule(module)[method](args...) from the page on top. */
     protected static Object call(String module, String method, Object... args) throws Exception {
-        return WXModuleManager.callModuleMethod(instance().getInstanceId(), module, method, new JSONArray(Arrays.asList(args)));
+        return callFrom(instance(), module, method, args);
+    }
+
+    /** weex.requireModule(module)[method](args...) from the given page. */
+    protected static Object callFrom(WXSDKInstance page, String module, String method, Object... args) throws Exception {
+        return WXModuleManager.callModuleMethod(page.getInstanceId(), module, method, new JSONArray(Arrays.asList(args)));
     }
 
     /** navigatorAndroid.push({url}) from the page on top, run through. */

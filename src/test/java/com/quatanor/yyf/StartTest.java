@@ -18,7 +18,7 @@ public class StartTest extends AppTestBase {
         SplashFragmentActivity activity = launch();
 
         assertTrue(WXSDKEngine.getModules().keySet().containsAll(java.util.Arrays.asList(
-                "event", "navigatorAndroid", "Network", "JoinQQGroup", "SocialSharing", "Transfer", "Wechat",
+                "event", "navigatorAndroid", "navigator", "Network", "JoinQQGroup", "SocialSharing", "Transfer", "Wechat",
                 "FileOpener", "Config", "GPS", "QRCode", "imageCropPicker", "MCalendar")));
         assertTrue(WXSDKEngine.getComponents().keySet().containsAll(java.util.Arrays.asList(
                 "MWebView", "scroller", "QRCode", "MPlayer", "LoadingImage", "MInput", "WrapText")));

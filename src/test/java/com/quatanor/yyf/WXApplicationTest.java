@@ -15,9 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 public class WXApplicationTest extends AppTestBase {
     @Test
     public void pageStackRefusesSameClassOnTopAndPopsNullWhenEmpty() {
-        WeexActivity a = Robolectric.buildActivity(WeexActivityTest.DetailPage.class).get();
-        WeexActivity b = Robolectric.buildActivity(WeexActivityTest.DetailPage.class).get();
-        WeexActivity c = Robolectric.buildActivity(WeexActivityTest.LoginPage.class).get();
+        WeexActivity a = Robolectric.buildActivity(com.yikaotop.weex.page.Detail.class).get();
+        WeexActivity b = Robolectric.buildActivity(com.yikaotop.weex.page.Detail.class).get();
+        WeexActivity c = Robolectric.buildActivity(com.yikaotop.weex.page.Login.class).get();
         WXApplication.pushPage(a);
         WXApplication.pushPage(b);
         WXApplication.pushPage(c);

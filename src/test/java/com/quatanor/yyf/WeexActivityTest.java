@@ -1,6 +1,7 @@
 package com.quatanor.yyf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,13 @@ import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.quatanor.weex.impl.MWXNavigatorModule;
 import com.quatanor.weex.impl.WeexActivity;
+import com.taobao.weex.WXSDKInstance;
+import com.yikaotop.weex.page.Detail;
+import com.yikaotop.weex.page.Index;
+import com.yikaotop.weex.page.Login;
+import com.yikaotop.weex.page.VideoPlay;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,41 +27,64 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class WeexActivityTest extends AppTestBase {
-    public static class DetailPage extends WeexActivity {
-    }
-
-    public static class LoginPage extends WeexActivity {
-    }
-
-    public static class VideoPlayPage extends WeexActivity {
-    }
+    private static final String DETAIL = "file://assets/dist/detail.js";
+    private static final String VIDEO = "file://assets/dist/video.js";
 
     private static <T extends WeexActivity> ActivityController<T> page(Class<T> clazz, String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), clazz).putExtra("url", url);
         return Robolectric.buildActivity(clazz, intent);
     }
 
+    /** navigator.push({url}) from the given page, then the activity it started, as Android starts it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends WeexActivity> T push(WXSDKInstance from, String url) throws Exception {
+        Answers answers = new Answers();
+        callFrom(from, "navigator", "push", "{\"url\":\"" + url + "\"}", answers);
+        assertEquals(MWXNavigatorModule.MSG_SUCCESS, answers.last());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(url, started.getStringExtra("url"));
+        return Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+    }
+
     @Test
-    public void pageRendersIntoItsContainerAndRefreshesOnNewIntent() throws Exception {
-        ActivityController<DetailPage> c = page(DetailPage.class, "file://assets/dist/detail.js").setup();
-        DetailPage activity = c.get();
-        assertEquals(1, activity.mContainer.getChildCount());
-        assertEquals(1, WXApplication.pageSize());
+    public void navigatorOpensEachPageInItsClassAndBackRelaunchesThePageUnderPastTmpPages() throws Exception {
+        launch();
+        Detail detail = push(instance(), DETAIL);
+        assertEquals(1, detail.mContainer.getChildCount());
+        Answers unknown = new Answers();
+        callFrom(detail.mInstance, "navigator", "push", "{\"url\":\"http://forum.example.org/t/55.js\"}", unknown);
+        assertEquals(MWXNavigatorModule.MSG_SUCCESS, unknown.last());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        Login login = push(detail.mInstance, "file://assets/dist/login.js");
+        VideoPlay video = push(login.mInstance, VIDEO);
+        assertEquals(3, WXApplication.pageSize());
+
+        video.onBackPressed();
+        Intent relaunched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Detail.class.getName(), relaunched.getComponent().getClassName());
+        assertEquals(DETAIL, relaunched.getStringExtra("url"));
+    }
+
+    @Test
+    public void pageRefreshesOnNewIntent() throws Exception {
+        ActivityController<Detail> c = page(Detail.class, DETAIL).setup();
+        Detail activity = c.get();
         Answers refresh = new Answers();
         activity.mInstance.addEventListener("refreshData", refresh);
 
         c.newIntent(new Intent());
         assertEquals(1, refresh.map().get("status"));
-        assertEquals("file://assets/dist/detail.js", refresh.map().get("url"));
+        assertEquals(DETAIL, refresh.map().get("url"));
 
         c.pause();
-        assertEquals("file://assets/dist/detail.js", WXApplication.getLatestPage());
+        assertEquals(DETAIL, WXApplication.getLatestPage());
     }
 
     @Test
     public void homePageFadesInAndBackSendsToLauncher() throws Exception {
-        ActivityController<DetailPage> c = page(DetailPage.class, "file://assets/dist/index.js").create();
-        DetailPage activity = c.get();
+        ActivityController<Index> c = page(Index.class, "file://assets/dist/index.js").create();
+        Index activity = c.get();
         assertEquals(View.GONE, activity.mContainer.getVisibility());
         idle();
         assertEquals(View.VISIBLE, activity.mContainer.getVisibility());
@@ -65,7 +95,7 @@ public class WeexActivityTest extends AppTestBase {
 
     @Test
     public void touchPageSendsTouchesAndKeyboardChangesOnce() throws Exception {
-        VideoPlayPage activity = page(VideoPlayPage.class, "file://assets/dist/video.js").setup().get();
+        VideoPlay activity = page(VideoPlay.class, VIDEO).setup().get();
         Answers touches = new Answers();
         Answers keyboard = new Answers();
         activity.mInstance.addEventListener("touchEvent", touches);
@@ -82,23 +112,8 @@ public class WeexActivityTest extends AppTestBase {
     }
 
     @Test
-    public void backToPreviousRelaunchesPageUnderTopDroppingTmpPages() throws Exception {
-        page(DetailPage.class, "file://assets/dist/detail.js").setup();
-        page(LoginPage.class, "file://assets/dist/login.js").setup();
-        page(VideoPlayPage.class, "file://assets/dist/video.js").setup();
-        assertEquals(3, WXApplication.pageSize());
-
-        WeexActivity.backToPrevious();
-
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(DetailPage.class.getName(), started.getComponent().getClassName());
-        assertEquals("file://assets/dist/detail.js", started.getStringExtra("url"));
-        assertEquals(0, WXApplication.pageSize());
-    }
-
-    @Test
     public void videoPageAsksForStorageAndToastsWhenDenied() throws Exception {
-        VideoPlayPage activity = page(VideoPlayPage.class, "file://assets/dist/video.js").setup().get();
+        VideoPlay activity = page(VideoPlay.class, VIDEO).setup().get();
         assertEquals(WeexActivity.STORAGE_REQ_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertSame(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 

@@ -51,7 +51,7 @@ public class WeexActivity extends AbsWeexActivity{
         url = getIntent().getStringExtra("url");
         // Per-url settings. A null url or no entry leaves every flag false, so touches are not
         // forwarded and back works normally.
-        Map<String, String> extParam = MWXNavigatorFragmentModule.pageSetting.get(url);
+        Map<String, String> extParam = MWXNavigatorModule.pageSetting.get(url);
         if (extParam != null) {
             if ("true".equalsIgnoreCase(extParam.get("touchEvent"))) {
                 touchEvent=true;
@@ -263,7 +263,7 @@ public class WeexActivity extends AbsWeexActivity{
             WeexActivity activity=null;
             while(WXApplication.pageSize()>0) {
                 activity= WXApplication.popPage();
-                Map<String, String> extParam = MWXNavigatorFragmentModule.pageSetting.get(activity.getUrl());
+                Map<String, String> extParam = MWXNavigatorModule.pageSetting.get(activity.getUrl());
                 if (extParam != null && "true".equalsIgnoreCase(extParam.get("tmpPage"))) {// 临时后退过的页面不应该体现到stack中
                     System.out.println("-backToPrevious:dropping tmpPage:"+activity.getUrl()+"-");
                 }else{
