@@ -115,14 +115,19 @@ public abstract class AppTestBase {
     /** A script-side callback that keeps what it was answered. */
     public static class Answers implements JSCallback, IWXStorageAdapter.OnResultReceivedListener {
         public final List<Object> values = new ArrayList<>();
+        /** Answers after an invoke, which the engine would drop: invoke releases the callback. */
+        public int late;
+        private boolean released;
 
         @Override
         public void invoke(Object data) {
-            values.add(data);
+            invokeAndKeepAlive(data);
+            released = true;
         }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
+            if (released) late++;
             values.add(data);
         }
 

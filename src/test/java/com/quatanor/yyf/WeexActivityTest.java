@@ -53,7 +53,7 @@ public class WeexActivityTest extends AppTestBase {
         assertEquals(1, detail.mContainer.getChildCount());
         Answers unknown = new Answers();
         callFrom(detail.mInstance, "navigator", "push", "{\"url\":\"http://forum.example.org/t/55.js\"}", unknown);
-        assertEquals(MWXNavigatorModule.MSG_SUCCESS, unknown.last());
+        assertEquals(MWXNavigatorModule.MSG_FAILED, unknown.last());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         Login login = push(detail.mInstance, "file://assets/dist/login.js");
@@ -120,5 +120,11 @@ public class WeexActivityTest extends AppTestBase {
         activity.onRequestPermissionsResult(WeexActivity.STORAGE_REQ_CODE,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("无法读写SD卡，缓存视频等功能将无法正常使用", ShadowToast.getTextOfLatestToast());
+
+        // the next video page explains why and asks again
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        VideoPlay again = page(VideoPlay.class, VIDEO).setup().get();
+        assertEquals("请授权读写SD卡用于离线视频缓存等功能", ShadowToast.getTextOfLatestToast());
+        assertEquals(WeexActivity.STORAGE_REQ_CODE, shadowOf(again).getLastRequestedPermission().requestCode);
     }
 }

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Build;
 import android.provider.CalendarContract;
 import android.support.v4.app.ActivityCompat;
@@ -52,19 +53,17 @@ public class CalendarModule extends WXModule  {
     @JSMethod
     public void add(JSONObject data) {
         WXLogUtils.d("Weex","CalendarModule::add");
-        // The calendar id depends only on the SDK level: 1 below API 23, 3 from API 23 on.
+        // Used when the device lists no calendar that takes events: 1 below API 23, 3 from API 23 on.
         long calID = 1;
         if (Build.VERSION.SDK_INT >= 23) {
             calID = 3;
         }
 //没有权限，执行申请权限代码
-        final String CALENDAR = Manifest.permission_group.CALENDAR;
+        final String CALENDAR = Manifest.permission.WRITE_CALENDAR;
         // The permission request is asynchronous and the insert below runs right away; if access
-        // is still missing, the insert throws SecurityException.
+        // is still missing, the insert throws SecurityException. Reading finds the calendar.
         if (ContextCompat.checkSelfPermission(WXApplication.getAppContext(), CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(WXApplication.getMainActivity(), CALENDAR)) {
-                ActivityCompat.requestPermissions(WXApplication.getMainActivity(), new String[]{CALENDAR}, 1111);
-            }
+            ActivityCompat.requestPermissions(WXApplication.getMainActivity(), new String[]{Manifest.permission.READ_CALENDAR, CALENDAR}, 1111);
         }
         String time = data.getString("time");
         try {
@@ -73,6 +72,16 @@ public class CalendarModule extends WXModule  {
             SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");//想转换成的字符串格式
             Date date = simpleDate.parse(time);
             ContentResolver cr = WXApplication.getAppContext().getContentResolver();
+            // The first calendar that the user may add events to.
+            Cursor calendars = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID},
+                    CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?",
+                    new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)}, null);
+            if (calendars != null) {
+                if (calendars.moveToFirst()) {
+                    calID = calendars.getLong(0);
+                }
+                calendars.close();
+            }
             ContentValues values = new ContentValues();
             TimeZone timeZone = TimeZone.getDefault();
             values.put(CalendarContract.Events.DTSTART, date.getTime());

@@ -13,7 +13,7 @@ import com.taobao.weex.appfram.websocket.WebSocketCloseCodes;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -28,11 +28,10 @@ public class DefaultWebSocketAdapter implements IWebSocketAdapter {
     private EventListener eventListener;
 
     /**
-     * The pool is shared by all adapters: 1 core thread, at most 2, extra threads idle out after 3
-     * s, and the queue holds 3. When the queue is full, the oldest queued send or close is dropped
-     * silently.
+     * The pool is shared by all adapters: 1 core thread, and the queue has no bound, so every send
+     * and close waits its turn and runs in order.
      */
-    private static ThreadPoolExecutor mThreadPool = new ThreadPoolExecutor(1,2,3, TimeUnit.SECONDS,new ArrayBlockingQueue(3),new ThreadPoolExecutor.DiscardOldestPolicy());
+    private static ThreadPoolExecutor mThreadPool = new ThreadPoolExecutor(1,2,3, TimeUnit.SECONDS,new LinkedBlockingQueue(),new ThreadPoolExecutor.DiscardOldestPolicy());
 
     private WebSocket ws;
 
@@ -75,11 +74,11 @@ public class DefaultWebSocketAdapter implements IWebSocketAdapter {
 
             @Override
             public void onMessage(BufferedSource payload, WebSocket.PayloadType type) throws IOException {
-                // Only text frames reach the listener; binary payloads are ignored.
+                // Only text frames reach the listener; binary payloads are closed unread.
                 if(WebSocket.PayloadType.TEXT == type){
                     listener.onMessage(payload.readUtf8());
-                   payload.close();
                 }
+                payload.close();
             }
 
             @Override

@@ -59,11 +59,11 @@ public class GPSModule extends WXModule {
 
         // 尝试高德导航
         try{
-            // Only the destination is converted from Baidu to AMap coordinates; the start point is
-            // passed as given.
+            // The destination goes through the converter as gcj02 (MAPABC), the type that the Baidu
+            // URI declares and that AMap uses, as the start point does.
             CoordinateConverter converter  = new CoordinateConverter(mWXSDKInstance.getContext());
-  // 待转换坐标类型为百度坐标
-            converter.from(CoordinateConverter.CoordType.BAIDU);
+  // 待转换坐标类型为 gcj02
+            converter.from(CoordinateConverter.CoordType.MAPABC);
   // 待转换坐标点 DPoint类型
             converter.coord(new DPoint(Double.parseDouble(to_loc_lat), Double.parseDouble(to_loc_lgt)));
   // 执行转换操作
@@ -125,8 +125,8 @@ public class GPSModule extends WXModule {
     }
 
     private void doLocate() {
-        // A new client is made on each call. It stops only after a successful fix, so error
-        // results keep it polling every 2 s.
+        // A new client is made on each call. It is stopped and destroyed after a successful fix, so
+        // error results keep it polling every 2 s until one comes.
         final AMapLocationClient mlocationClient = new AMapLocationClient(mWXSDKInstance.getContext());
         AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
 // 地址返回
@@ -154,6 +154,7 @@ public class GPSModule extends WXModule {
                             // Stopping right after the first good fix gives each getLocation call
                             // a single result.
                             mlocationClient.stopLocation();
+                            mlocationClient.onDestroy();
                         } else {
                             //显示错误信息ErrCode是错误码，errInfo是错误信息，详见错误码表。
                             WXLogUtils.e("AmapError", "location Error, ErrCode:"
@@ -175,8 +176,8 @@ public class GPSModule extends WXModule {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Handles only the request made in getLocation.
-        if (requestCode == 11) {
+        // Handles only the request made in getLocation, and locates only once it is granted.
+        if (requestCode == 11 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             WXLogUtils.d("Weex", "=====hied GPS::onRequestPermissionsResult=====");
             doLocate();
         }

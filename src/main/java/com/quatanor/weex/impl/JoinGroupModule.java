@@ -1,6 +1,7 @@
 package com.quatanor.weex.impl;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -16,13 +17,16 @@ public class JoinGroupModule extends WXModule {
         String paramString = "mqqwpa://im/chat?chat_type=crm&uin=" + qqNum + "&version=1&src_type=web&web_src=http://wpa.b.qq.com";
         final Intent intent = new Intent();
         intent.setData(Uri.parse(paramString));
-        // The try covers only the cast and the posting; an exception thrown later by startActivity
-        // on the UI thread is outside it.
+        // The outer try covers the cast and the posting; the inner one a missing chat app, which
+        // startActivity reports later on the UI thread.
         try{
             ((Activity)mWXSDKInstance.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    try {
                         mWXSDKInstance.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
 
                 }
             });
@@ -42,7 +46,10 @@ public class JoinGroupModule extends WXModule {
             ((Activity)mWXSDKInstance.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mWXSDKInstance.getContext().startActivity(intent);
+                    try {
+                        mWXSDKInstance.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
 
                 }
             });

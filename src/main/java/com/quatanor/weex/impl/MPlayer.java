@@ -40,6 +40,7 @@ public class MPlayer extends WXComponent<MPlayer.MNormalGSYVideoPlayer> {
      * replaces it, so the most recently created component owns it.
      */
     protected static OrientationUtils mADOrientationUtils;
+    private OrientationUtils orientationUtils;
 
     private MNormalGSYVideoPlayer player;
     private GSYBaseVideoPlayer fullPlayer;
@@ -172,7 +173,7 @@ public class MPlayer extends WXComponent<MPlayer.MNormalGSYVideoPlayer> {
         // The application context must be a WXApplication, or this cast throws ClassCastException.
         WXApplication app = (WXApplication)(context.getApplicationContext());
         Activity activity = (Activity)(this.ctx);
-        mADOrientationUtils = new OrientationUtils(activity, this.player);
+        mADOrientationUtils = orientationUtils = new OrientationUtils(activity, this.player);
         // Sensor rotation is off, so orientation changes only through the explicit resolveByClick
         // and backToProtVideo calls.
         mADOrientationUtils.setRotateWithSystem(false);
@@ -186,9 +187,8 @@ public class MPlayer extends WXComponent<MPlayer.MNormalGSYVideoPlayer> {
     @Override
     public void destroy() {
         super.destroy();
-        // Because the field is shared, this releases the listener of whichever component was
-        // created last.
-        mADOrientationUtils.releaseListener();
+        // Releases this component's own listener; the shared field may hold a later component's.
+        orientationUtils.releaseListener();
     }
 
     /**
@@ -421,6 +421,8 @@ public class MPlayer extends WXComponent<MPlayer.MNormalGSYVideoPlayer> {
             url = "file://"+url;
         }
 
+        // A new video starts from its beginning, not from the last one's position.
+        this.lastPos = 0;
         this.lastBuilder = createBuilder(url);
         this.lastBuilder.build(this.player.getCurrentPlayer());
 

@@ -44,9 +44,10 @@ public class MPlayerFullScreenActivity extends AppCompatActivity {
         Log.i(TAG, "fffffffffffffffffffffffff:" + url);
         Log.i(TAG, "fffffffffffffffffffffffff:" + this.lastPos);
 
-        // The player caches while playing. The empty title leaves the header blank.
+        // The builder sets the player up to cache while playing, with a blank title, and seeks to
+        // lastPos once the video is prepared.
         this.player = new NormalGSYVideoPlayer(this);
-        this.player.setUp(url, true, "");
+        createBuilder(url).build(this.player);
         this.orientationUtils = new OrientationUtils(this, this.player);
         this.orientationUtils.setEnable(false);
         // Rotates only when not already landscape, so a second rotation never undoes the first.

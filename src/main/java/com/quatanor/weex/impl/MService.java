@@ -16,6 +16,8 @@ public class MService extends Service {
     public void onCreate() {
         System.out.println("MService:onCreate");
         System.out.println("MService:thread start");
+        // Set before the thread starts, so an onDestroy that comes first is not undone.
+        running = true;
         new GoTask().start();
     }
 
@@ -36,7 +38,6 @@ public class MService extends Service {
     // saves the storage every 3 seconds until the service is destroyed
     private class GoTask extends Thread {
         public void run() {
-            MService.this.running = true;
             while (MService.this.running) {
                 try {
                     // The first save happens 3 s after start. An interrupt is only logged and the

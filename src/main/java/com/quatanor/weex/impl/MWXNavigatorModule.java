@@ -128,7 +128,7 @@ public class MWXNavigatorModule extends WXNavigatorModule {
 					Map settings = null;
 
 					// Both maps are filled together, so settings is never null when clazz is
-					// found. An unknown URL starts nothing, but the callback still gets success.
+					// found. An unknown URL starts nothing, and the callback gets failure.
 					clazz = pageMapping.get(builder.build().toString());
 					settings = pageSetting.get(builder.build().toString());
 					if (clazz != null) {
@@ -175,7 +175,7 @@ public class MWXNavigatorModule extends WXNavigatorModule {
 					}
 
 					if (callback != null) {
-						callback.invoke(MSG_SUCCESS);
+						callback.invoke(clazz != null ? MSG_SUCCESS : MSG_FAILED);
 					}
 				}
 			} catch (Exception e) {

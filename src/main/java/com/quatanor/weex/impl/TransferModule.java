@@ -31,6 +31,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -218,7 +219,7 @@ public class TransferModule extends WXModule {
     }
 
     static Set<String> cachedVid = new HashSet<String>();
-    static Map<String,Integer> downloadStatus = new HashMap<String,Integer>();
+    static Map<String,Integer> downloadStatus = Collections.synchronizedMap(new HashMap<String,Integer>());
     @JSMethod
     public void removeCache(String vid) {
         synchronized (cachedVid) {
@@ -259,6 +260,9 @@ public class TransferModule extends WXModule {
                 return;
             }
         }
+        // every item is finished or failed: nothing is left to download
+        res.put("status", 0);
+        jsCallback.invoke(res);
     }
 
     @JSMethod
@@ -398,6 +402,7 @@ public class TransferModule extends WXModule {
                     }
                     conn.connect();
                     if (conn.getResponseCode() == 304) {
+                        conn.disconnect();
                         WXSDKManager.getInstance().postOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -408,6 +413,10 @@ public class TransferModule extends WXModule {
                             }
                         },0);
                         return;
+                    }
+                    // a server that ignores the range sends the whole file, which replaces the part
+                    if (conn.getResponseCode() != 206) {
+                        lastPos = 0;
                     }
                     if (conn.getContentEncoding() != null && conn.getContentEncoding().equalsIgnoreCase("gzip")) {
                         // gzip 压缩时不记录总长度
@@ -421,10 +430,11 @@ public class TransferModule extends WXModule {
                     TrackingInputStream inputStream = TransferModule.getInputStream(conn);
                     final HashMap<String, Object> contentResult = new HashMap<String, Object>();
                     FileOutputStream outputStream = null;
+                    boolean complete = false;
                     try {
                         byte[] buffer = new byte[MAX_BUFFER_SIZE];
                         int bytesRead = 0;
-                        outputStream = new FileOutputStream(f,true);
+                        outputStream = new FileOutputStream(f,lastPos > 0);
                         while ((bytesRead = inputStream.read(buffer)) > 0) {
                             if(pausedSet.contains(cur_download_vid)){
                                 System.out.println("TransferModule paused:"+vid_str);
@@ -432,7 +442,8 @@ public class TransferModule extends WXModule {
                             }
                             outputStream.write(buffer, 0, bytesRead);
                             fr.setLoaded(inputStream.getTotalRawBytesRead());
-                            double re = (fr.getLoaded()+lastPos) / ((fr.getTotal()+lastPos) + 0.0);
+                            // without a total (gzip, or no length given) the end of the stream tells completion
+                            double re = fr.getLengthComputable() ? (fr.getLoaded()+lastPos) / ((fr.getTotal()+lastPos) + 0.0) : 0;
                             cur_progress = (int)(re * 100);
                             if(cur_progress >= 100 || re >= 1){
                                 cur_progress = 100;
@@ -447,18 +458,24 @@ public class TransferModule extends WXModule {
                                 WXSDKManager.getInstance().postOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        jsCallbackReal.invoke(contentResult);
+                                        jsCallbackReal.invokeAndKeepAlive(contentResult);
                                     }
                                 },0);
                             }
                         }
+                        // a paused download stays halfway (0), to be fetched again; a broken one throws
+                        // past this and is marked failed (3) below
+                        complete = !pausedSet.contains(cur_download_vid);
                     } finally {
-                        contentResult.put("progress", 1);
-                        downloadStatus.put(vid_str,2);
+                        if (complete) {
+                            contentResult.put("progress", 1);
+                            WXSDKManager.getInstance().getIWXStorageAdapter().setItem("__V_P_"+vid_str,"100",null);
+                        }
+                        downloadStatus.put(vid_str,complete ? 2 : 0);
                         WXSDKManager.getInstance().postOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                jsCallbackReal.invoke(contentResult);
+                                jsCallbackReal.invokeAndKeepAlive(contentResult);
                                 isDownloading = false;
                                 cur_download_vid = 0;
                             }
@@ -577,6 +594,11 @@ public class TransferModule extends WXModule {
                 if(!(o instanceof Map))
                     return;
                 Map<String,Object> result = (Map<String,Object>) o;
+                // a failed part ends the upload, and its error goes to JS as it is
+                if (result.get("error") != null) {
+                    jsCallbackReal.invoke(result);
+                    return;
+                }
                 double progress = result.get("progress") != null ? Double.parseDouble(result.get("progress").toString()) : -1;
                 String data = (String) result.get("data");
                 Integer done = (Integer) result.get("done");
@@ -650,6 +672,7 @@ public class TransferModule extends WXModule {
                     cur_upload_path = path;
                     FileInputStream fis = new FileInputStream(path);
                     fileSize = fis.getChannel().size();
+                    fis.getChannel().position(start_offset);
                     bulkSize = (int) 1024 * 1024 * 1024;
                     if(options.get("resumeable") != null && options.getBoolean("resumeable"))
                         bulkSize = DEFAULT_BULK_SIZE;
@@ -673,6 +696,9 @@ public class TransferModule extends WXModule {
                     System.out.println("---------------------TransferModule:upload:4");
                     e.printStackTrace();
                     resetUploadStatus();
+                    HashMap<String,Object> tmpR = new HashMap<String,Object>();
+                    tmpR.put("code",-200);
+                    jsCallbackReal.invoke(tmpR);
                 }
             }
         });
@@ -1275,6 +1301,11 @@ public class TransferModule extends WXModule {
             int cnt = ins.read(b, 0, maxcnt);
             remainBytes -= cnt;
             return cnt;
+        }
+
+        @Override
+        public void close() throws IOException {
+            ins.close();
         }
     }
 

@@ -294,8 +294,9 @@ public class WeexActivity extends AbsWeexActivity{
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //判断是否需要向用户解释为什么需要申请该权限
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                // In this branch the request is not repeated; only the toast is shown.
+                // The toast tells why, and the request is made again.
                 Toast.makeText(this, "请授权读写SD卡用于离线视频缓存等功能", Toast.LENGTH_LONG).show();
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }

@@ -58,6 +58,8 @@ public class ComponentsTest extends AppTestBase {
         assertEquals(1.5f, view.getSpeed(), 0);
         player.invoke("seekTo", new JSONArray().fluentAdd(90));
         assertEquals(90_000, view.getCurrentPositionWhenPlaying());
+        player.updateProperties(java.util.Collections.singletonMap("src", "http://127.0.0.1/next.mp4"));
+        assertEquals(0, view.getCurrentPositionWhenPlaying());
         player.invoke("setProgress", new JSONArray().fluentAdd(true));
         assertFalse(view.isTouchWiget() || view.isTouchWigetFull());
         player.invoke("showController", new JSONArray().fluentAdd(false));

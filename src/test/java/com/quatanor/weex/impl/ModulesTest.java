@@ -2,6 +2,7 @@ package com.quatanor.weex.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.quatanor.yyf.WebActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -87,16 +89,37 @@ public class ModulesTest extends AppTestBase {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         call("MCalendar", "add", JSON.parseObject("{\"time\":\"not a time\"}"));
         assertTrue(resolver.getInsertStatements().isEmpty());
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_CALENDAR, asked.requestedPermissions[1]);
+        // asked again after a denial that set the rationale flag
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_CALENDAR, true);
+        resolver.setCursor(CalendarContract.Calendars.CONTENT_URI, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public long getLong(int column) {
+                return 7;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         call("MCalendar", "add", JSON.parseObject("{\"time\":\"2026-12-24 09:30\"}"));
+        assertNotSame(asked, shadow.getLastRequestedPermission());
         ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
         assertEquals(CalendarContract.Events.CONTENT_URI, insert.getUri());
+        assertEquals(7L, (long) insert.getContentValues().getAsLong(CalendarContract.Events.CALENDAR_ID));
         long start = insert.getContentValues().getAsLong(CalendarContract.Events.DTSTART);
         assertEquals(24L * 60 * 60 * 1000, insert.getContentValues().getAsLong(CalendarContract.Events.DTEND) - start);
         assertEquals(1, (int) insert.getContentValues().getAsInteger(CalendarContract.Events.HAS_ALARM));
     }
 
     @Test
-    public void directionsTryBaiduThenAmapWithConvertedDestinationElseNothing() throws Exception {
+    public void directionsTryBaiduThenAmapWithGcj02DestinationElseNothing() throws Exception {
         String route = "{\"cur_loc_lat\":\"39.9\",\"cur_loc_lgt\":\"116.3\",\"to_loc_lat\":\"39.915\",\"to_loc_lgt\":\"116.404\"}";
         call("GPS", "openDirection", JSON.parseObject(route));
         assertNull(shadow.getNextStartedActivity());
@@ -105,8 +128,8 @@ public class ModulesTest extends AppTestBase {
         call("GPS", "openDirection", JSON.parseObject(route));
         Uri amap = shadow.getNextStartedActivity().getData();
         assertEquals("amapuri", amap.getScheme());
-        assertEquals(39.9087, Double.parseDouble(amap.getQueryParameter("dlat")), 0.001);
-        assertEquals(116.3976, Double.parseDouble(amap.getQueryParameter("dlon")), 0.001);
+        assertEquals(39.915, Double.parseDouble(amap.getQueryParameter("dlat")), 0.0001);
+        assertEquals(116.404, Double.parseDouble(amap.getQueryParameter("dlon")), 0.0001);
 
         handles("baidumap");
         call("GPS", "openDirection", JSON.parseObject(route));
@@ -122,7 +145,8 @@ public class ModulesTest extends AppTestBase {
         assertEquals(11, request.requestCode);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
 
-        assertFalse(startedServices().contains("com.amap.api.location.APSService"));
+        activity.onRequestPermissionsResult(11, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(eventually(() -> startedServices().contains("com.amap.api.location.APSService"), 1000));
         // the result reaches the module through the main screen and the page's instance
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(11, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -137,6 +161,21 @@ public class ModulesTest extends AppTestBase {
         assertEquals("12345", chat.getQueryParameter("uin"));
         call("JoinQQGroup", "open", JSON.parseObject("{\"key\":\"abcKEY\"}"));
         assertTrue(shadow.getNextStartedActivity().getDataString().startsWith("mqqopensdkapi://bizAgent/qm/qr?url="));
+
+        // with no QQ installed nothing opens; the engine calls modules off the main thread
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Thread js = new Thread(() -> {
+            try {
+                call("JoinQQGroup", "openQQ", JSON.parseObject("{\"qqNum\":\"12345\"}"));
+                call("JoinQQGroup", "open", JSON.parseObject("{\"key\":\"abcKEY\"}"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        js.start();
+        js.join();
+        idle();
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test

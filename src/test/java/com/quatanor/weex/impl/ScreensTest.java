@@ -59,6 +59,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void fullscreenBackKeyReturnsPosition() throws Exception {
         MPlayerFullScreenActivity activity = fullscreen();
+        assertEquals(5000, playerOf(activity).getCurrentPositionWhenPlaying());
         playerOf(activity).setProgressAndTime(1, 1, 7_000, 420_000);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

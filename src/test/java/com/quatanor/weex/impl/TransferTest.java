@@ -55,8 +55,15 @@ public class TransferTest extends AppTestBase {
             await();
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(String.valueOf(range));
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, VIDEO.length - from);
+            // /video/whole ignores the range, sends the whole file with no length and breaks off
+            boolean whole = exchange.getRequestURI().getPath().endsWith("whole");
+            int from = range == null || whole ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, whole ? 0 : VIDEO.length - from);
+            if (whole) {
+                exchange.getResponseBody().write(VIDEO, 0, 30_000);
+                exchange.getResponseBody().flush();
+                throw new IllegalStateException("connection lost");
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(VIDEO, from, VIDEO.length - from);
             }
@@ -104,9 +111,15 @@ public class TransferTest extends AppTestBase {
     }
 
     private Answers download(String vid) throws Exception {
+        return download("/video", vid);
+    }
+
+    /** Downloads until its last answer, the response's status, has come; none comes after it. */
+    private Answers download(String path, String vid) throws Exception {
         Answers answers = new Answers();
-        call("Transfer", "download", json("{\"url\":\"" + base + "/video\",\"video_id\":\"" + vid + "\"}"), answers);
-        assertTrue(eventually(() -> !TransferModule.isDownloading, 5000));
+        call("Transfer", "download", json("{\"url\":\"" + base + path + "\",\"video_id\":\"" + vid + "\"}"), answers);
+        assertTrue(eventually(() -> !TransferModule.isDownloading && answers.map().containsKey(answers.map().containsKey("error") ? "error" : "ok"), 5000));
+        assertEquals(0, answers.late);
         return answers;
     }
 
@@ -132,6 +145,7 @@ public class TransferTest extends AppTestBase {
         Answers stored = new Answers();
         MWXStorage.getInstance(null).getItem("__V_P_5", stored);
         assertEquals("100", stored.map().get("data"));
+        assertEquals(0, ask("checkDownloadItem", (Object) new String[]{"5"}).get("status"));
 
         try (FileOutputStream out = new FileOutputStream(file("6.mp4"))) {
             out.write(VIDEO, 0, 30_000);
@@ -143,10 +157,24 @@ public class TransferTest extends AppTestBase {
     }
 
     @Test
+    public void downloadOfWholeBodyWithNoLengthThatBreaksOffReplacesThePartAndIsNotDone() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file("11.mp4"))) {
+            out.write(VIDEO, 0, 30_000);
+        }
+        Answers answers = download("/video/whole", "11");
+        assertEquals(TransferModule.Constant.DOWNLOAD_INTERNAL_ERROR_CODE, ((Map<?, ?>) answers.map().get("error")).get("code"));
+        assertEquals(30_000, file("11.mp4").length());
+        Answers stored = new Answers();
+        MWXStorage.getInstance(null).getItem("__V_P_11", stored);
+        assertEquals("undefined", stored.map().get("data"));
+    }
+
+    @Test
     public void pausedDownloadWritesNothingUntilResumed() throws Exception {
         call("Transfer", "pause", json("{\"vid\":7}"), null);
         download("7");
         assertEquals(0, file("7.mp4").length());
+        assertEquals("7", ask("checkDownloadItem", (Object) new String[]{"7"}).get("video_id"));
 
         call("Transfer", "resume", json("{\"vid\":7}"), null);
         assertEquals("7", ask("checkDownloadItem", (Object) new String[]{"7"}).get("video_id"));
@@ -212,6 +240,29 @@ public class TransferTest extends AppTestBase {
         assertEquals(1, answers.map().get("code"));
         assertEquals(100, answers.map().get("progress"));
         assertTrue(((String) answers.map().get("data")).contains("existed_file_size"));
+    }
+
+    @Test
+    public void uploadFromOffsetSendsTheRestAndFailuresReachTheCaller() throws Exception {
+        File upload = file("up.txt");
+        Files.write(upload.toPath(), "file-content-123".getBytes("UTF-8"));
+        Answers answers = new Answers();
+        call("Transfer", "upload", json("{\"url\":\"" + base + "/upload\",\"path\":\"" + upload + "\",\"start_offset\":10}"), answers);
+        assertTrue(eventually(() -> !TransferModule.uploading && uploads.size() == 1, 5000));
+        assertTrue(uploads.get(0).contains("\r\n\r\nnt-123\r\n"));
+
+        Answers missing = new Answers();
+        call("Transfer", "upload", json("{\"url\":\"" + base + "/upload\",\"path\":\"" + file("none.txt") + "\"}"), missing);
+        assertTrue(eventually(() -> !TransferModule.uploading && missing.map() != null, 5000));
+        assertEquals(-200, missing.map().get("code"));
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Answers failed = new Answers();
+        call("Transfer", "upload", json("{\"url\":\"http://127.0.0.1:" + closed + "/upload\",\"path\":\"" + upload + "\"}"), failed);
+        assertTrue(eventually(() -> !TransferModule.uploading && failed.map() != null, 5000));
+        assertEquals(TransferModule.Constant.UPLOAD_INTERNAL_ERROR_CODE, ((Map<?, ?>) failed.map().get("error")).get("code"));
     }
 
     @Test
