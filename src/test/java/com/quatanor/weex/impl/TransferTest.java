@@ -114,11 +114,11 @@ public class TransferTest extends AppTestBase {
         return download("/video", vid);
     }
 
-    /** Downloads until its last answer, the response's status, has come; none comes after it. */
+    /** Downloads until its last answer, the response's status or the error, has come; none comes after it. */
     private Answers download(String path, String vid) throws Exception {
         Answers answers = new Answers();
         call("Transfer", "download", json("{\"url\":\"" + base + path + "\",\"video_id\":\"" + vid + "\"}"), answers);
-        assertTrue(eventually(() -> !TransferModule.isDownloading && answers.map().containsKey(answers.map().containsKey("error") ? "error" : "ok"), 5000));
+        assertTrue(eventually(() -> !TransferModule.isDownloading && (answers.map().containsKey("ok") || answers.map().containsKey("error")), 5000));
         assertEquals(0, answers.late);
         return answers;
     }
