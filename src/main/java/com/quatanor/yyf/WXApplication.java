@@ -131,9 +131,9 @@ public class WXApplication extends Application {
         try {
             // metaData is null when the manifest declares no meta-data. The resulting exception is
             // caught, and channel_id is then simply not set.
-            String url = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("UMENG_CHANNEL");
-            System.out.println("--channel_id:" + url);
-            WXSDKEngine.addCustomOptions("channel_id", url);
+            String channelId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("UMENG_CHANNEL");
+            System.out.println("--channel_id:" + channelId);
+            WXSDKEngine.addCustomOptions("channel_id", channelId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -329,15 +329,15 @@ public class WXApplication extends Application {
      * Pushes unless the top entry has the same class name. Two instances of one activity class are
      * therefore never stacked directly on each other, even when they are different objects.
      */
-    public static void pushPage(WeexActivity _mainActivity) {
+    public static void pushPage(WeexActivity page) {
         if (pages.size() > 0) {
-            if (pages.peek().getClass().getName().equals(_mainActivity.getClass().getName())) {
+            if (pages.peek().getClass().getName().equals(page.getClass().getName())) {
                 System.out.println("WXApplication.push:same activity already on the top");
             } else {
-                pages.push(_mainActivity);
+                pages.push(page);
             }
         } else {
-            pages.push(_mainActivity);
+            pages.push(page);
         }
 
     }
@@ -388,8 +388,8 @@ public class WXApplication extends Application {
         return latestPage;
     }
 
-    public static void setLatestPage(String latestPage0) {
-        latestPage = latestPage0;
+    public static void setLatestPage(String page) {
+        latestPage = page;
     }
 
     private void initPages() {
@@ -402,9 +402,9 @@ public class WXApplication extends Application {
      * MultiDex.install must run here, before onCreate, so that classes in secondary dex files can
      * be loaded when onCreate uses them.
      */
-    protected void attachBaseContext(Context paramContext) {
+    protected void attachBaseContext(Context base) {
 
-        super.attachBaseContext(paramContext);
+        super.attachBaseContext(base);
         MultiDex.install(this);
     }
 
@@ -474,9 +474,9 @@ public class WXApplication extends Application {
     public static void cacheActivity() {
     }
 
-    public static void setPushString(String pushString1) {
+    public static void setPushString(String value) {
         synchronized (locker) {
-            pushString = pushString1;
+            pushString = value;
         }
     }
 

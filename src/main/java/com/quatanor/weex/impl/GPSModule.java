@@ -41,7 +41,7 @@ public class GPSModule extends WXModule {
         String to_loc_lat = data.getString("to_loc_lat");
         String to_loc_lgt = data.getString("to_loc_lgt");
 
-        String paramString = "baidumap://map/direction?" +
+        String directionUri = "baidumap://map/direction?" +
                 "coord_type=gcj02&origin=" +
                 cur_loc_lat + "," + cur_loc_lgt +        // 开始点坐标
                 "&destination=" +
@@ -50,7 +50,7 @@ public class GPSModule extends WXModule {
         // The baidumap URI is tried first; the AMap URI is built only if no installed activity
         // resolves it.
         Intent intent = new Intent();
-        intent.setData(Uri.parse(paramString));
+        intent.setData(Uri.parse(directionUri));
         // 尝试百度导航
         if(checkSchemeSupport(intent)){
             openDirectionMap(intent);
@@ -68,10 +68,10 @@ public class GPSModule extends WXModule {
             converter.coord(new DPoint(Double.parseDouble(to_loc_lat), Double.parseDouble(to_loc_lgt)));
   // 执行转换操作
             DPoint desLatLng = converter.convert();
-            paramString = "amapuri://route/plan/?sid=BGVIS1&slat=" +
+            directionUri = "amapuri://route/plan/?sid=BGVIS1&slat=" +
                     cur_loc_lat + "&slon=" + cur_loc_lgt + "&sname=我的位置&did=BGVIS2&dlat=" +
                     desLatLng.getLatitude() + "&dlon=" + desLatLng.getLongitude() + "&dname=目的地&dev=0&t=0";
-            intent.setData(Uri.parse(paramString));
+            intent.setData(Uri.parse(directionUri));
             if(checkSchemeSupport(intent)){
                 openDirectionMap(intent);
                 return;

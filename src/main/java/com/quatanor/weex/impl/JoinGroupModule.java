@@ -14,9 +14,9 @@ public class JoinGroupModule extends WXModule {
     public void openQQ(JSONObject data) {
         // qqNum is inserted into the URI unencoded.
         String qqNum = data.getString("qqNum");
-        String paramString = "mqqwpa://im/chat?chat_type=crm&uin=" + qqNum + "&version=1&src_type=web&web_src=http://wpa.b.qq.com";
+        String chatUri = "mqqwpa://im/chat?chat_type=crm&uin=" + qqNum + "&version=1&src_type=web&web_src=http://wpa.b.qq.com";
         final Intent intent = new Intent();
-        intent.setData(Uri.parse(paramString));
+        intent.setData(Uri.parse(chatUri));
         // The outer try covers the cast and the posting; the inner one a missing chat app, which
         // startActivity reports later on the UI thread.
         try{

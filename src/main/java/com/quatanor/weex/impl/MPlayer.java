@@ -221,18 +221,18 @@ public class MPlayer extends WXComponent<MPlayer.MNormalGSYVideoPlayer> {
     }
 
     /**
-     * l is in seconds. For example, 90 becomes a seek to 90000 ms. lastPos keeps 90 so onPrepared
+     * Takes seconds. For example, 90 becomes a seek to 90000 ms. lastPos keeps 90 so onPrepared
      * re-seeks to the same point after the restart.
      */
     @JSMethod
-    public void seekTo(long l) {
+    public void seekTo(long seconds) {
         System.out.println("-------------------seekTo hited------------------");
         if (this.player == null) {
             return;
         }
 
-        this.player.getCurrentPlayer().seekTo(l*1000);
-        this.lastPos = l;
+        this.player.getCurrentPlayer().seekTo(seconds*1000);
+        this.lastPos = seconds;
         this.player.getCurrentPlayer().startPlayLogic();
     }
 

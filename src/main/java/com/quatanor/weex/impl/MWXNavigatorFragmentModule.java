@@ -361,13 +361,13 @@ public class MWXNavigatorFragmentModule extends WXNavigatorModule {
 		// 收起输入法
 
 		try{
-			hintKeyBoard();
+			hideKeyboard();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
 
-	public void hintKeyBoard() {
+	public void hideKeyboard() {
 
 
 		// The keyboard is hidden only when a view in the main activity holds focus and has a

@@ -252,8 +252,8 @@ public class TransferModule extends WXModule {
             return;
         }
         for (int i = 0; i < vids.length; i++) {
-            Integer status_d = downloadStatus.get(vids[i]);
-            if(status_d == null || status_d==0){// no download or download halfway, let js download again
+            Integer status = downloadStatus.get(vids[i]);
+            if(status == null || status==0){// no download or download halfway, let js download again
                 res.put("status", 1);
                 res.put("video_id", vids[i]);
                 jsCallback.invoke(res);
@@ -336,10 +336,10 @@ public class TransferModule extends WXModule {
 
     private void download(JSONObject options, JSCallback jsCallbackReal, final boolean needComplete) {
         if (isDownloading) {
-            HashMap<String, Object> _1resultJson = new HashMap<String, Object>();
-            _1resultJson.put("status", 2);
-            _1resultJson.put("msg", "current task is busy for downloading");
-            jsCallbackReal.invoke(_1resultJson);
+            HashMap<String, Object> resultJson = new HashMap<String, Object>();
+            resultJson.put("status", 2);
+            resultJson.put("msg", "current task is busy for downloading");
+            jsCallbackReal.invoke(resultJson);
             return;
         }
         isDownloading = true;
@@ -579,9 +579,9 @@ public class TransferModule extends WXModule {
     public void upload(final JSONObject options, final JSCallback jsCallbackReal) {
         System.out.println("---------------------TransferModule:upload:1");
         if(uploading){
-            HashMap<String,Object> _resultJson = new HashMap<String,Object>();
-            _resultJson.put("code",-100);
-            jsCallbackReal.invoke(_resultJson);
+            HashMap<String,Object> resultJson = new HashMap<String,Object>();
+            resultJson.put("code",-100);
+            jsCallbackReal.invoke(resultJson);
             return;
         }else{
             uploading = true;
@@ -602,7 +602,7 @@ public class TransferModule extends WXModule {
                 double progress = result.get("progress") != null ? Double.parseDouble(result.get("progress").toString()) : -1;
                 String data = (String) result.get("data");
                 Integer done = (Integer) result.get("done");
-                final HashMap<String,Object> _resultJson = new HashMap<String,Object>();
+                final HashMap<String,Object> resultJson = new HashMap<String,Object>();
                 if(progress >= 0){
                     cur_upload_progress = (int)(((start_offset)/(fileSize+0.0))*100);
                 }
@@ -616,9 +616,9 @@ public class TransferModule extends WXModule {
                         }
                     }catch (Exception e){
                         e.printStackTrace();
-                        HashMap<String,Object> tmpR = new HashMap<String,Object>();
-                        tmpR.put("code",-200);
-                        jsCallbackReal.invoke(tmpR);
+                        HashMap<String,Object> errorJson = new HashMap<String,Object>();
+                        errorJson.put("code",-200);
+                        jsCallbackReal.invoke(errorJson);
                         resetUploadStatus();
                         return;
                     }
@@ -631,13 +631,13 @@ public class TransferModule extends WXModule {
                         cur_upload_progress = 100;
                     }
                 }
-                _resultJson.put("code",1);
-                _resultJson.put("data",data);
-                _resultJson.put("progress",cur_upload_progress);
+                resultJson.put("code",1);
+                resultJson.put("data",data);
+                resultJson.put("progress",cur_upload_progress);
                 WXSDKManager.getInstance().postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        jsCallbackReal.invokeAndKeepAlive(_resultJson);
+                        jsCallbackReal.invokeAndKeepAlive(resultJson);
                         if(cur_upload_progress >= 100){
                             resetUploadStatus();
                         }
@@ -679,10 +679,10 @@ public class TransferModule extends WXModule {
                     int next_offset = start_offset+bulkSize;
                     int eachSize = fileSize > next_offset ? bulkSize : (int) (fileSize-start_offset);
                     if(eachSize <= 0){
-                        HashMap<String,Object> tmpR = new HashMap<String,Object>();
-                        tmpR.put("code",-200);
-                        tmpR.put("msg","bad offset ["+fileSize+"]["+start_offset+"]");
-                        jsCallbackReal.invoke(tmpR);
+                        HashMap<String,Object> errorJson = new HashMap<String,Object>();
+                        errorJson.put("code",-200);
+                        errorJson.put("msg","bad offset ["+fileSize+"]["+start_offset+"]");
+                        jsCallbackReal.invoke(errorJson);
                         resetUploadStatus();
                         return;
                     }
@@ -696,9 +696,9 @@ public class TransferModule extends WXModule {
                     System.out.println("---------------------TransferModule:upload:4");
                     e.printStackTrace();
                     resetUploadStatus();
-                    HashMap<String,Object> tmpR = new HashMap<String,Object>();
-                    tmpR.put("code",-200);
-                    jsCallbackReal.invoke(tmpR);
+                    HashMap<String,Object> errorJson = new HashMap<String,Object>();
+                    errorJson.put("code",-200);
+                    jsCallbackReal.invoke(errorJson);
                 }
             }
         });
@@ -863,16 +863,16 @@ public class TransferModule extends WXModule {
             String responseString = null;
             {
                 TrackingInputStream instream = null;
-                ByteArrayOutputStream bais = null;
+                ByteArrayOutputStream baos = null;
                 try {
                     instream = TransferModule.getInputStream(conn);
-                    bais = new ByteArrayOutputStream(Math.max(1024, conn.getContentLength()));
+                    baos = new ByteArrayOutputStream(Math.max(1024, conn.getContentLength()));
                     byte[] tempBuffer = new byte[1024];
                     int bytesRead = 0;
                     while ((bytesRead = instream.read(tempBuffer)) > 0) {
-                        bais.write(tempBuffer, 0, bytesRead);
+                        baos.write(tempBuffer, 0, bytesRead);
                     }
-                    responseString = bais.toString("UTF-8");
+                    responseString = baos.toString("UTF-8");
                 } finally {
                     safeClose(instream);
                 }
@@ -1030,7 +1030,7 @@ public class TransferModule extends WXModule {
      */
     public static class FileProgressResult {
 
-        // Weather the length is countable, whether contains the Total information.
+        // Whether the length is countable, whether contains the Total information.
         private boolean lengthComputable = false;
         private long loaded = 0;    // 下载了多少
         private long total = 0;    // 服务端提供的总大小
@@ -1100,10 +1100,10 @@ public class TransferModule extends WXModule {
             String disposition = conn.getHeaderField("Content-Disposition");
             if (disposition != null) {
                 // extracts file name from header field
-                String fileName = "=";
-                int index = disposition.split(fileName).length;
+                String separator = "=";
+                int index = disposition.split(separator).length;
                 if (index > 1) {
-                    name = disposition.split(fileName)[1].replace("\"", "");
+                    name = disposition.split(separator)[1].replace("\"", "");
                 }
             }
         } else {
