@@ -37,7 +37,7 @@ public class WebActivity extends Activity {
     }
 
     public void loadWeb(String url){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19, cached content is used whenever present, even if stale, and the network
             // only otherwise.
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -55,7 +55,7 @@ public class CalendarModule extends WXModule  {
         WXLogUtils.d("Weex","CalendarModule::add");
         // Used when the device lists no calendar that takes events: 1 below API 23, 3 from API 23 on.
         long calID = 1;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             calID = 3;
         }
 //没有权限，执行申请权限代码

@@ -137,7 +137,7 @@ public class GPSModule extends WXModule {
             public void onLocationChanged(AMapLocation loc) {
                 try {
                     if (loc != null) {
-                        if (loc.getErrorCode() == 0) {
+                        if (loc.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                             Map result = new HashMap();
                             result.put("status", 1);
                             result.put("lat", loc.getLatitude());

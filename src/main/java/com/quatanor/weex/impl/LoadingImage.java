@@ -2,6 +2,7 @@ package com.quatanor.weex.impl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
@@ -74,8 +75,8 @@ public class LoadingImage extends WXComponent<ImageView> {
         LinearInterpolator lir = new LinearInterpolator();
         rotate.setInterpolator(lir);
         rotate.setDuration(this.duration);//设置动画持续周期
-        // -1 is Animation.INFINITE, so the rotation never ends on its own.
-        rotate.setRepeatCount(-1);//设置重复次数
+        // The rotation never ends on its own.
+        rotate.setRepeatCount(Animation.INFINITE);//设置重复次数
         rotate.setFillAfter(true);//动画执行完后是否停留在执行完的状态
         rotate.setStartOffset(16);//执行前的等待时间
         // setAnimation only attaches the rotation; it starts when the view is next drawn.

@@ -401,7 +401,7 @@ public class TransferModule extends WXModule {
                         addHeadersToRequest(conn, headers);
                     }
                     conn.connect();
-                    if (conn.getResponseCode() == 304) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         conn.disconnect();
                         WXSDKManager.getInstance().postOnUiThread(new Runnable() {
                             @Override
@@ -415,7 +415,7 @@ public class TransferModule extends WXModule {
                         return;
                     }
                     // a server that ignores the range sends the whole file, which replaces the part
-                    if (conn.getResponseCode() != 206) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                         lastPos = 0;
                     }
                     if (conn.getContentEncoding() != null && conn.getContentEncoding().equalsIgnoreCase("gzip")) {
@@ -759,7 +759,7 @@ public class TransferModule extends WXModule {
             conn.setUseCaches(false);
             conn.setRequestMethod(this.method);
 
-            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 conn.setRequestProperty("Connection", "close");
             }
 
