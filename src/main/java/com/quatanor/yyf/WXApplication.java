@@ -417,8 +417,7 @@ public class WXApplication extends Application {
             Resources res = getResources();
             int resourceId = res.getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                int height = res.getDimensionPixelSize(resourceId);
-                return height;
+                return res.getDimensionPixelSize(resourceId);
             } else {
                 System.out.println("failed to get status bar height, default 70");
                 return 70;

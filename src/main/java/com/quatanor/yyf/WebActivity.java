@@ -31,7 +31,7 @@ public class WebActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         String url_str = extras.getString("url_str");
         setContentView(R.layout.web_activity);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         loadWeb(url_str);
         alert();
     }

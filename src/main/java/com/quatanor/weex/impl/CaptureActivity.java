@@ -43,7 +43,7 @@ public class CaptureActivity extends Activity {
         // and the listener setup fail.
         setContentView(R.layout.zxing_capture);
 
-        TextView closeBtn = (TextView) findViewById(R.id.zxing_status_btn_close);
+        TextView closeBtn = findViewById(R.id.zxing_status_btn_close);
         closeBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -52,7 +52,7 @@ public class CaptureActivity extends Activity {
                 CaptureActivity.this.finish();
             }
         });
-        return (DecoratedBarcodeView)findViewById(R.id.zxing_barcode_scanner);
+        return findViewById(R.id.zxing_barcode_scanner);
     }
 
     @Override

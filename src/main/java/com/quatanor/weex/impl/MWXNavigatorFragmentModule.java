@@ -172,9 +172,7 @@ public class MWXNavigatorFragmentModule extends WXNavigatorModule {
 
 					String latestUrl = builder.build().toString();
 
-					Map settings = null;
-
-					settings = pageSetting.get(latestUrl);
+					Map settings = pageSetting.get(latestUrl);
 					if(settings == null){
 						// An unknown URL gets an empty map, so every flag below stays false.
 						settings = Collections.emptyMap();

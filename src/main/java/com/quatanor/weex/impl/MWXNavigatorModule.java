@@ -124,13 +124,10 @@ public class MWXNavigatorModule extends WXNavigatorModule {
 					if (TextUtils.isEmpty(scheme)) {
 						builder.scheme("http");
 					}
-					Class clazz = null;
-					Map settings = null;
-
 					// Both maps are filled together, so settings is never null when clazz is
 					// found. An unknown URL starts nothing, and the callback gets failure.
-					clazz = pageMapping.get(builder.build().toString());
-					settings = pageSetting.get(builder.build().toString());
+					Class clazz = pageMapping.get(builder.build().toString());
+					Map settings = pageSetting.get(builder.build().toString());
 					if (clazz != null) {
 
 						Intent intent = new Intent(WXApplication.getAppContext(), clazz);

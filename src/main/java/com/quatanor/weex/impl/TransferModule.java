@@ -352,13 +352,11 @@ public class TransferModule extends WXModule {
             }
         }
         final String vid_str = options.getString("video_id");
-        String tmpurl = options.getString("url");
-        final String finalUrl = tmpurl;
+        final String downloadUrl = options.getString("url");
         final JSONObject headers = options.getJSONObject("headers");
 
         final String target = options.containsKey("target") ? options.getString("target") : null;
-        String tmp_name = options.containsKey("name") ? options.getString("name") : System.currentTimeMillis() + ".mp4";
-        final String name = tmp_name;
+        final String name = options.containsKey("name") ? options.getString("name") : System.currentTimeMillis() + ".mp4";
         try {
             cur_download_vid = Integer.parseInt(vid_str);
         }catch (Exception e){
@@ -367,7 +365,7 @@ public class TransferModule extends WXModule {
         downloadStatus.put(vid_str,1);
         System.out.println("-----------trying to download:"+cur_download_vid);
         {
-            if (!tmpurl.startsWith("http://") && !tmpurl.startsWith("https://")) {
+            if (!downloadUrl.startsWith("http://") && !downloadUrl.startsWith("https://")) {
                 jsCallbackReal.invoke(getError(Constant.DOWNLOAD_INVALID_ARGUMENT, Constant.DOWNLOAD_INVALID_ARGUMENT_CODE));
                 isDownloading = false;
                 cur_download_vid = 0;
@@ -376,7 +374,7 @@ public class TransferModule extends WXModule {
             }
         }
         String vidFile = cur_download_vid+".mp4";
-        final Uri u = Uri.parse(finalUrl);
+        final Uri u = Uri.parse(downloadUrl);
         final Uri t = Uri.parse(vidFile);
         mThreadPool.execute(new Runnable() {
             @Override
@@ -673,7 +671,7 @@ public class TransferModule extends WXModule {
                     FileInputStream fis = new FileInputStream(path);
                     fileSize = fis.getChannel().size();
                     fis.getChannel().position(start_offset);
-                    bulkSize = (int) 1024 * 1024 * 1024;
+                    bulkSize = 1024 * 1024 * 1024;
                     if(options.get("resumeable") != null && options.getBoolean("resumeable"))
                         bulkSize = DEFAULT_BULK_SIZE;
                     int next_offset = start_offset+bulkSize;
@@ -1079,8 +1077,7 @@ public class TransferModule extends WXModule {
         }
         File parentFile = f.getParentFile();
         if (!parentFile.exists()) {
-            boolean made = false;
-            made = parentFile.mkdirs();
+            boolean made = parentFile.mkdirs();
             System.out.println("creating path:["+parentFile.getPath()+"]["+made+"]");
         }
         System.out.println("getDownloadFile return:["+f.getPath()+"]");

@@ -11,7 +11,6 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -47,7 +46,7 @@ public class WeexActivity extends AbsWeexActivity{
         super.onCreate(savedInstanceState);
         this.savedInstanceState = savedInstanceState;
         setContentView(R.layout.weex_activity);
-        mContainer = (ViewGroup) findViewById(R.id.container);
+        mContainer = findViewById(R.id.container);
         url = getIntent().getStringExtra("url");
         // Per-url settings. A null url or no entry leaves every flag false, so touches are not
         // forwarded and back works normally.
